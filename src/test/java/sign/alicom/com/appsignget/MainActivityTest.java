@@ -60,6 +60,11 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.packageET)).setText(text);
     }
 
+    private void getSignatureOf(String name) {
+        type(name);
+        click(R.id.getPackageSingBtn);
+    }
+
     private String ret() {
         return ((TextView) activity.findViewById(R.id.ret)).getText().toString();
     }
@@ -115,8 +120,7 @@ public class MainActivityTest {
         click(R.id.copyClipboardBtn);
         assertEquals("请先选择程序", ShadowToast.getTextOfLatestToast());
 
-        type("com.b.user");
-        click(R.id.getPackageSingBtn);
+        getSignatureOf("com.b.user");
         click(R.id.copyClipboardBtn);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(MD5_ABC, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -124,8 +128,7 @@ public class MainActivityTest {
 
     @Test
     public void sendsTheSignatureBySms() {
-        type("com.b.user");
-        click(R.id.getPackageSingBtn);
+        getSignatureOf("com.b.user");
         click(R.id.sendBySMSBtn);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
