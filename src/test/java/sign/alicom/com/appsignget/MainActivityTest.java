@@ -99,8 +99,7 @@ public class MainActivityTest {
         click(R.id.getPackageSingBtn);
         assertEquals(MD5_ABC, ret());
 
-        type("com.a.user");
-        click(R.id.getPackageSingBtn);
+        getSignatureOf("com.a.user");
         assertEquals(MD5_EMPTY, ret());
     }
 
@@ -109,8 +108,7 @@ public class MainActivityTest {
         click(R.id.getPackageSingBtn);
         assertEquals("请先选择程序或输入包名", ShadowToast.getTextOfLatestToast());
 
-        type("com.missing");
-        click(R.id.getPackageSingBtn);
+        getSignatureOf("com.missing");
         assertEquals("com.missing：获取包名失败", ShadowToast.getTextOfLatestToast());
         assertEquals("", ret());
     }
