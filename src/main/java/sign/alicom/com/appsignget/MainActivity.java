@@ -130,12 +130,11 @@ public class MainActivity extends Activity {
     private String getSign(Context context, String packageName) {
         // 通过包管理器获得所有已安装包（含签名）的信息，再按包名查找
         List<PackageInfo> apps = context.getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
-        for (PackageInfo packageinfo : apps) {
-            String pName = packageinfo.packageName;
-            if (pName.equals(packageName)) {
+        for (PackageInfo packageInfo : apps) {
+            if (packageInfo.packageName.equals(packageName)) {
                 // Only the first entry of the signatures array requested with GET_SIGNATURES is
                 // hashed.
-                return MD5.hexdigest(packageinfo.signatures[0].toByteArray());
+                return MD5.hexdigest(packageInfo.signatures[0].toByteArray());
             }
         }
         Toast.makeText(MainActivity.this, packageName +"：获取包名失败", Toast.LENGTH_LONG).show();
