@@ -98,8 +98,8 @@ public class MainActivity extends Activity {
                 }else{
                     ClipData clipData = ClipData.newPlainText("", selectedPackageSign);
 
-                    ClipboardManager mClipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-                    mClipboardManager.setPrimaryClip(clipData);
+                    ClipboardManager clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+                    clipboardManager.setPrimaryClip(clipData);
 
                     Toast.makeText(MainActivity.this, "已复制至剪切板", Toast.LENGTH_LONG).show();
                 }
